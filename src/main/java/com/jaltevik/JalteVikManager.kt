@@ -44,27 +44,27 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
 
     @ReactProp(name="devMode")
     fun setDevMode(browser: JalteVikView, prop: Boolean) {
-        browser.setDevMode(prop)
+        browser.devMode = prop
     }
 
     @ReactProp(name="cacheEnabled")
     fun setCacheEnabled(browser: JalteVikView, prop: Boolean) {
-        browser.setCacheEnabled(prop)
+        browser.cacheEnabled = prop
     }
 
     @ReactProp(name="incognito")
     fun setIncognito(browser: JalteVikView, prop: Boolean) {
-        browser.setIncognito(prop)
+        browser.incognito = prop
     }
 
     @ReactProp(name="activityIndicatorColor")
     fun setActivityIndicatorColor(browser: JalteVikView, prop: Int){
-        browser.setActivityIndicatorColor(prop)
+        browser.activityIndicatorColor = prop
     }
 
     @ReactProp(name="progressBarColor")
     fun setProgressBarColor(browser: JalteVikView, prop: Int){
-        browser.setProgressBarColor(prop)
+        browser.progressBarColor = prop
     }
 
     @ReactProp(name = "url")
@@ -75,17 +75,17 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
 
     @ReactProp(name = "address")
     fun setAddress(browser: JalteVikView, prop: String) {
-        browser.setAddress(prop)
+        browser.address = prop
     }
 
     @ReactProp(name = "family")
     fun setFamily(browser: JalteVikView, prop: String) {
-        browser.setFamily(prop)
+        browser.family = prop
     }
 
     @ReactProp(name = "userAgent")
     fun setUserAgent(browser: JalteVikView, prop: String) {
-        browser.setUserAgent(prop)
+        browser.userAgent = prop
     }
 
 
@@ -108,7 +108,7 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
             COMMAND_POST_SIGN,
             "postAction",
             COMMAND_POST_ACTION
-            )
+            ) + ("cleanAll" to COMMAND_CLEAN_All)
     }
 
     /**
@@ -120,7 +120,7 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
             COMMAND_GO_FORWARD -> root.goForward()
             COMMAND_RELOAD -> root.reload()
             COMMAND_STOP_LOADING -> root.stopLoading()
-            COMMAND_POST_MESSAGE -> root.postMessage(args?.getString(0))
+            COMMAND_POST_MESSAGE -> root.postMessage(args?.getString(0) as String)
             // postSign expects two strings. A null args or a null entry makes the cast throw
             // instead of passing null on.
             COMMAND_POST_SIGN -> root.postSign(args?.getString(0) as String, args?.getString(1) as String)

@@ -100,7 +100,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
 
   var userAgent: String = "TronWallet"
     set(value) {
-      settings.userAgentString = "${settings.userAgentString} $field"
+      settings.userAgentString = "${settings.userAgentString} $value"
       field = value
     }
 
@@ -186,7 +186,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
     setBackgroundColor(Color.WHITE)
     setWebSettings()
     setClient()
-    userAgent = ""
+    userAgent = userAgent // appends the default name to the WebView's own user agent
     overScrollMode = OVER_SCROLL_ALWAYS
 
     with(progressBar) {

@@ -38,10 +38,10 @@ class Utils {
             }else{
                 if(regex.containsMatchIn(colorString)){
                     val regexFilter = Regex("rgb|\\(|\\)", RegexOption.IGNORE_CASE)
-                    // "rgb(10,20,30)" becomes ["10","20","30"]. Parts are parsed as they stand, so
-                    // fewer than three parts or non-numeric text throws.
+                    // "rgb(10, 20, 30)" becomes ["10"," 20"," 30"]. Spaces around a part do not
+                    // count; fewer than three parts or non-numeric text throws.
                     val rgb = colorString.replace(regexFilter,"").split(",")
-                    return Color.rgb(rgb[0].toInt(), rgb[1].toInt(), rgb[2].toInt())
+                    return Color.rgb(rgb[0].trim().toInt(), rgb[1].trim().toInt(), rgb[2].trim().toInt())
                 }else{
                     return Color.BLUE
                 }

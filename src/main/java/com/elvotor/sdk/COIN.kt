@@ -25,6 +25,6 @@ enum class COIN(val value: Int) {
     /**
      * Throws NoSuchElementException when no entry matches the given number.
      */
-    fun fromInt(value: Int) = values().first { it.ordinal == value }
+    fun fromInt(value: Int) = values().first { it.value == value }
   }
 }

@@ -78,11 +78,10 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                 try {
                     // The keystore JSON is assembled by hand. JSONObject.quote escapes quotes,
                     // backslashes and newlines in the mnemonic and password so they cannot break
-                    // the document. toString() runs before quote, so a null mnemonic or password
-                    // is stored as the text null, not a JSON null.
+                    // the document. A null mnemonic or password is stored as a JSON null.
                     val keystoreContent = ("{\n" +
-                                "                \"Mnemonic\": ${JSONObject.quote(mnemonic.toString())},\n" +
-                                "                \"Pass\": ${JSONObject.quote(password.toString())},\n" +
+                                "                \"Mnemonic\": ${mnemonic?.let(JSONObject::quote)},\n" +
+                                "                \"Pass\": ${password?.let(JSONObject::quote)},\n" +
                                 "                \"SamsungHash\": \"\",\n" +
                                 "                \"SBK\": false,\n" +
                                 "                \"SBKInitialized\": false,\n" +

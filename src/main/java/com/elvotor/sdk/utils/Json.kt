@@ -1,6 +1,7 @@
 package com.elvotor.sdk.utils
 
 import android.util.Base64
+import com.elvotor.sdk.COIN
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
@@ -112,14 +113,12 @@ fun convertMapToJson(readableMap: ReadableMap): JSONObject {
   }
 }
 
-/**
- * A null element has no branch here and throws.
- */
 fun convertArrayToJson(readableArray: ReadableArray): JSONArray {
   val array = JSONArray()
   var i = 0
   while (i < readableArray.size()) {
     when (readableArray.getType(i)) {
+      ReadableType.Null -> array.put(JSONObject.NULL)
       ReadableType.Boolean -> array.put(readableArray.getBoolean(i))
       ReadableType.Number -> array.put(readableArray.getDouble(i))
       ReadableType.String -> array.put(readableArray.getString(i))
