@@ -5,9 +5,6 @@
     setWalletAddress: function (address) {
       this.address = address;
     },
-    getWalletAddress: function () {
-      return this.address;
-    },
     request: function (args) {
       return window.jalteVikRequest('klv-actions', args.method, args.params);
     }
