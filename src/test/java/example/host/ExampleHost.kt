@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.modules.intent.IntentModule
+import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
@@ -105,11 +106,13 @@ class ExampleHost {
     `when`(catalyst.reactQueueConfiguration)
       .thenReturn(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it })
     context.initializeWithInstance(catalyst)
+    DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(app)
     modules = packages.flatMap { it.createNativeModules(context) } + IntentModule(context)
     manager = packages.flatMap { it.createViewManagers(context) }.filterIsInstance<JalteVikManager>().single()
     // Events go straight to the emitter: the real dispatcher waits for frames that never come here.
     val dispatcher = object : EventDispatcher(context) {
       override fun dispatchEvent(event: Event<*>) = event.dispatch(emitter)
+      override fun onHostResume() {}
     }
     val uiManager = mock(UIManagerModule::class.java)
     `when`(uiManager.eventDispatcher).thenReturn(dispatcher)
