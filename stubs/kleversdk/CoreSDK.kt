@@ -42,8 +42,7 @@ class CoreSDK internal constructor() {
         val effect = JSONObject().put("type", "transfer").put("from", from).put("to", to).put("amount", plain(value))
             .put("fee", plain(Ledger.feeFor(coin, opts)))
         for (key in listOf("tokenID", "memo", "nonce")) if (opts.has(key)) effect.put(key, opts.get(key))
-        Ledger.apply(JSONObject(state.toString()), coin, effect)
-        Ledger.tx(coin, from, effect)
+        Ledger.build(state, coin, from, effect)
     }
 
     fun broadcast(coin: Long, tx: ByteArray): ByteArray = state(write = true) { state -> Ledger.broadcast(state, coin, JSONObject(String(tx))) }
@@ -62,16 +61,14 @@ class CoreSDK internal constructor() {
                 .put("amount", plain(amount(json.get("amount").toString())))
         }
         effect.put("from", from).put("fee", plain(Ledger.feeFor(coin, json)))
-        Ledger.apply(JSONObject(state.toString()), coin, effect)
-        Ledger.tx(coin, from, effect)
+        Ledger.build(state, coin, from, effect)
     }
 
     fun banking(coin: Long, from: String, payload: ByteArray): ByteArray = state { state ->
         val json = JSONObject(String(payload))
         val effect = JSONObject().put("type", "bank").put("from", from).put("amount", plain(amount(json.get("amount").toString())))
             .put("fee", plain(Ledger.feeFor(coin, json)))
-        Ledger.apply(JSONObject(state.toString()), coin, effect)
-        Ledger.tx(coin, from, effect)
+        Ledger.build(state, coin, from, effect)
     }
 
     fun triggerContract(coin: Long, from: String, contract: String, method: String, params: ByteArray, options: ByteArray): ByteArray =
@@ -80,8 +77,7 @@ class CoreSDK internal constructor() {
             val effect = JSONObject().put("type", "contract").put("from", from).put("contract", contract).put("method", method)
                 .put("params", org.json.JSONTokener(String(params)).nextValue())
                 .put("fee", plain(Ledger.feeFor(coin, JSONObject(String(options)))))
-            Ledger.apply(JSONObject(state.toString()), coin, effect)
-            Ledger.tx(coin, from, effect)
+            Ledger.build(state, coin, from, effect)
         }
 
     // ---- wallet settings, kept for every address the wallet holds ----
@@ -259,15 +255,18 @@ internal object Ledger {
     private fun b64(json: JSONObject?): Any = json?.let { Base64.getEncoder().encodeToString(it.toString().toByteArray()) } ?: JSONObject.NULL
 
     /** The send-result shape: unsigned, with rawTX the JSON of the effect and txID its SHA-256. */
-    fun txJson(coin: Long, address: String, effect: JSONObject, specific: JSONObject? = null): JSONObject {
+    private fun txJson(coin: Long, address: String, effect: JSONObject): JSONObject {
         effect.put("coin", coin).put("created", System.nanoTime())
         val raw = effect.toString()
         return JSONObject().put("address", address).put("coin", coin).put("txID", hex(sha256(raw))).put("rawTX", raw)
-            .put("signature", "").put("specific", b64(specific)).put("result", true).put("resultMessage", "unsigned transaction")
+            .put("signature", "").put("specific", JSONObject.NULL).put("result", true).put("resultMessage", "unsigned transaction")
     }
 
-    fun tx(coin: Long, address: String, effect: JSONObject, specific: JSONObject? = null): ByteArray =
-        txJson(coin, address, effect, specific).toString().toByteArray()
+    /** Checks on a copy of the state that the effect can happen, then builds its unsigned transaction. */
+    fun build(state: JSONObject, coin: Long, address: String, effect: JSONObject): ByteArray {
+        apply(JSONObject(state.toString()), coin, effect)
+        return txJson(coin, address, effect).toString().toByteArray()
+    }
 
     /** A reader's answer, in the send-result shape with the answer as `specific`. */
     fun answer(coin: Long, specific: JSONObject): ByteArray = JSONObject().put("address", "").put("coin", coin).put("txID", "")
@@ -277,8 +276,7 @@ internal object Ledger {
     fun broadcast(state: JSONObject, coin: Long, tx: JSONObject): ByteArray {
         val raw = tx.getString("rawTX")
         val address = tx.optString("address")
-        val account = Kleversdk.findAccount(state, coin, address)
-        val secret = account?.optString("secret")?.takeIf { it.isNotEmpty() && it != "null" }
+        val secret = Kleversdk.secretOf(Kleversdk.findAccount(state, coin, address))
         if (secret == null || tx.optString("signature") != hex(Kleversdk.hmac(secret, raw))) throw Exception("invalid signature")
         if (tx.getString("txID") != hex(sha256(raw))) throw Exception("invalid txID")
         val done = state.arr("broadcast")

@@ -66,8 +66,7 @@ internal object CustomCalls {
             "Approve" -> {
                 val from = request.getJSONObject("callMsg").getString("from")
                 val effect = JSONObject().put("type", "approve").put("from", from).put("fee", plain(fee(coin)))
-                Ledger.apply(JSONObject(state.toString()), coin, effect)
-                Ledger.tx(coin, from, effect)
+                Ledger.build(state, coin, from, effect)
             }
             "Allowance", "6" -> {
                 val from = request.optJSONObject("callMsg")?.getString("from") ?: request.getString("address")
@@ -79,8 +78,7 @@ internal object CustomCalls {
                 val effect = JSONObject().put("type", "trustline").put("from", account).put("tokenID", options.getString("tokenID"))
                     .put("currency", options.optString("currency")).put("fee", plain(fee(coin)))
                 if (request.getString("method") == "SetTrustLine") effect.put("limit", plain(amount(request.getString("amount"))))
-                Ledger.apply(JSONObject(state.toString()), coin, effect)
-                Ledger.tx(coin, account, effect)
+                Ledger.build(state, coin, account, effect)
             }
             "GetTrustLines" -> {
                 val account = request.getString("account")
@@ -94,8 +92,7 @@ internal object CustomCalls {
                 val address = request.getString("address")
                 if (!Kleversdk.validateAddress(coin, address)) throw Exception("invalid address: $address")
                 val effect = JSONObject().put("type", "claim").put("from", address).put("amount", Kleversdk.FAUCET_AMOUNT)
-                Ledger.apply(JSONObject(state.toString()), coin, effect)
-                answer(Ledger.txJson(coin, address, effect))
+                answer(JSONObject(String(Ledger.build(state, coin, address, effect))))
             }
             "2" -> {
                 val last = state.obj("claims").obj(coin.toString()).optLong(request.getString("address"), 0L)

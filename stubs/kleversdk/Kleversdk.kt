@@ -31,7 +31,7 @@ object Kleversdk {
     private val FEES = mapOf(1L to "1", 2L to "0.0001", 3L to "0.0021", 26L to "0.0005", 28L to "0.01")
     private const val DEFAULT_FEE = "0.01"
     const val FAUCET_AMOUNT = "1000"
-    private const val DAY_MS = 24 * 3600 * 1000L
+    internal const val DAY = 24 * 3600 * 1000L
 
     private var stateFile: File? = null
     private val lock = Any()
@@ -208,16 +208,16 @@ object Kleversdk {
         true
     }
 
+    /** The account's secret; read-only and hardware accounts have none. */
+    internal fun secretOf(account: JSONObject?): String? = account?.optString("secret")?.takeIf { it.isNotEmpty() && it != "null" }
+
     fun getPublicKey(coin: Long, address: String): String? = state { state ->
-        findAccount(state, coin, address)?.optString("secret")?.takeIf { it.isNotEmpty() && it != "null" }?.let { hex(sha256(it)) }
+        secretOf(findAccount(state, coin, address))?.let { hex(sha256(it)) }
     }
 
-    internal fun secretOf(state: JSONObject, pin: String, coin: Long?, address: String): String? {
+    private fun secretOf(state: JSONObject, pin: String, coin: Long, address: String): String? {
         requireKeystore(state, pin)
-        val list = accounts(state)
-        return (0 until list.length()).map { list.getJSONObject(it) }
-            .firstOrNull { it.getString("address") == address && (coin == null || it.getLong("coin") == coin) }
-            ?.optString("secret")?.takeIf { it.isNotEmpty() && it != "null" }
+        return secretOf(findAccount(state, coin, address))
     }
 
     fun signMessages(pin: String, coin: Long, address: String, message: String, options: ByteArray): ByteArray? =
@@ -277,6 +277,4 @@ object Kleversdk {
     }
 
     internal fun now() = System.currentTimeMillis()
-
-    internal const val DAY = DAY_MS
 }
