@@ -84,7 +84,7 @@ class CoreSDK internal constructor() {
 
     fun kConfigSave(pin: String, data: ByteArray) {
         state(write = true) { state ->
-            Kleversdk.getKeystore(pin) ?: throw Exception("keystore not found")
+            Kleversdk.requireKeystore(state, pin)
             val accounts = Kleversdk.accounts(state)
             val configs = state.obj("configs")
             for (i in 0 until accounts.length()) {

@@ -108,7 +108,7 @@ object Kleversdk {
         return JSONObject(String(plain))
     }
 
-    private fun requireKeystore(state: JSONObject, pin: String): JSONObject =
+    internal fun requireKeystore(state: JSONObject, pin: String): JSONObject =
         keystoreOf(state, pin) ?: throw Exception("keystore not found")
 
     fun startKeystore(pin: String, content: ByteArray): ByteArray = state(write = true) { state ->
