@@ -68,24 +68,25 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
     }
 
     @ReactProp(name = "url")
-    fun setUrl(browser: JalteVikView, prop: String) {
-        // Runs on every change of the url prop, so each new value starts a fresh load.
-        browser.loadUrl(prop)
+    fun setUrl(browser: JalteVikView, prop: String?) {
+        // Runs on every change of the url prop, so each new value starts a fresh load; a removed
+        // url leaves the page as it is.
+        prop?.let { browser.loadUrl(it) }
     }
 
     @ReactProp(name = "address")
-    fun setAddress(browser: JalteVikView, prop: String) {
-        browser.address = prop
+    fun setAddress(browser: JalteVikView, prop: String?) {
+        browser.address = prop ?: ""
     }
 
     @ReactProp(name = "family")
-    fun setFamily(browser: JalteVikView, prop: String) {
-        browser.family = prop
+    fun setFamily(browser: JalteVikView, prop: String?) {
+        browser.family = prop ?: ""
     }
 
     @ReactProp(name = "userAgent")
-    fun setUserAgent(browser: JalteVikView, prop: String) {
-        browser.userAgent = prop
+    fun setUserAgent(browser: JalteVikView, prop: String?) {
+        prop?.let { browser.userAgent = it }
     }
 
 

@@ -2,6 +2,7 @@ package com.jaltevik
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -100,7 +101,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
 
   var userAgent: String = "TronWallet"
     set(value) {
-      settings.userAgentString = "${settings.userAgentString} $value"
+      settings.userAgentString = "${settings.userAgentString.removeSuffix(" $field")} $value"
       field = value
     }
 
@@ -127,7 +128,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
     set(value) {
       _incognito = value
       settings.apply {
-        when (Build.VERSION.SDK_INT) {
+        if (value) when (Build.VERSION.SDK_INT) {
           Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1 -> {
             CookieManager.getInstance().removeAllCookies(null)
           }
@@ -139,7 +140,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
           }
 
         }
-        cacheMode = WebSettings.LOAD_NO_CACHE
+        cacheMode = if (value || !cacheEnabled) WebSettings.LOAD_NO_CACHE else WebSettings.LOAD_DEFAULT
         setAppCacheEnabled(!value)
       }
       clearHistory()
@@ -220,7 +221,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
   }
 
   override fun loadUrl(url: String) {
-    if (url !== this.url) {
+    if (url != this.url) {
       super.loadUrl(url)
       isLoaded = false
       _url = url
@@ -493,7 +494,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
           if (activity != null) {
             val intentModule: IntentModule = reactContext.getNativeModule(IntentModule::class.java)
             intentModule.openURL(
-              if (url.startsWith("intent://")) url.replace("intent", "https") else url,
+              if (url.startsWith("intent://")) url.replaceFirst("intent", "https") else url,
               object : Promise {
                 override fun resolve(value: Any?) {}
                 override fun reject(code: String) {
@@ -665,6 +666,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
     ): Boolean {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
       super.onRenderProcessGone(view, detail)
+      cleanupCallbacksAndDestroy()
       return true
     }
 
@@ -756,6 +758,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
           newWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(popupView: WebView, request: WebResourceRequest): Boolean {
               this@JalteVikView.loadUrl(request.url.toString())
+              this@JalteVikView.post { popupView.destroy() }
               return true
             }
           }
@@ -844,7 +847,21 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
         showToast("Camera permission Denied")
 
       } else {
-        request.grant(grantedPermissions.toTypedArray())
+        // The page's origin is shown, and nothing is granted before the user allows it.
+        val activity = reactContext.currentActivity
+        if (activity == null) {
+          request.deny()
+          return
+        }
+        val names = grantedPermissions.joinToString(" and ") {
+          if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) "camera" else "microphone"
+        }
+        AlertDialog.Builder(activity)
+          .setMessage("${request.origin} wants to use your $names")
+          .setPositiveButton("Allow") { _, _ -> request.grant(grantedPermissions.toTypedArray()) }
+          .setNegativeButton("Deny") { _, _ -> request.deny() }
+          .setOnCancelListener { request.deny() }
+          .show()
       }
     }
 
@@ -926,8 +943,8 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
     }
 
     @JavascriptInterface
-    fun hashChange() {
-      if (!URLUtil.isNetworkUrl(url) || !isMarket(url.toString())) {
+    fun hashChange() = post {
+      if (URLUtil.isNetworkUrl(url) && !isMarket(url.toString())) {
         val webViewStatus: WritableMap = getStatus()
         webViewStatus.putString("url", url)
         dispatchUIEvent(StateChangeEvent(id, webViewStatus))

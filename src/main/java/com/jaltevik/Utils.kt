@@ -58,8 +58,8 @@ class Utils {
             val iterator = jsonObject.keys()
             while (iterator.hasNext()) {
                 val key = iterator.next() as String
-                // Float and Double are tested before Number, because Number would also match them
-                // and push them as Int.
+                // Float, Double and Long are tested before Number, because Number would also match
+                // them and push them as Int.
                 when (val value = jsonObject[key]) {
                     is Float -> {
                         writableMap.putDouble(key, jsonObject.getDouble(key))
@@ -67,8 +67,14 @@ class Utils {
                     is Double -> {
                         writableMap.putDouble(key, jsonObject.getDouble(key))
                     }
+                    is Long -> {
+                        writableMap.putDouble(key, jsonObject.getDouble(key))
+                    }
                     is Number -> {
                         writableMap.putInt(key, jsonObject.getInt(key))
+                    }
+                    is Boolean -> {
+                        writableMap.putBoolean(key, value)
                     }
                     is String -> {
                         writableMap.putString(key, jsonObject.getString(key))
@@ -106,8 +112,14 @@ class Utils {
                     is Double -> {
                         writableArray.pushDouble(jsonArray.getDouble(i))
                     }
+                    is Long -> {
+                        writableArray.pushDouble(jsonArray.getDouble(i))
+                    }
                     is Number -> {
                         writableArray.pushInt(jsonArray.getInt(i))
+                    }
+                    is Boolean -> {
+                        writableArray.pushBoolean(value)
                     }
                     is String -> {
                         writableArray.pushString(jsonArray.getString(i))

@@ -3,6 +3,7 @@ package com.jaltevik
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -31,7 +32,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlin.concurrent.thread
+import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.never
+import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -96,6 +102,8 @@ class JalteVikTest {
   @Test
   fun loadAndReport() {
     val view = view()
+    assertEquals(url, shadowOf(view).lastLoadedUrl)
+    host.setProps(view, "url" to null)
     assertEquals(url, shadowOf(view).lastLoadedUrl)
     view.client().onPageStarted(view, url, null)
     assertEquals(url, host.event("onNavigationStateChange")!!.getString("url"))
@@ -174,7 +182,7 @@ class JalteVikTest {
 
   @Test
   fun pageToApp() {
-    val view = view()
+    val view = attachedView()
     val bridge = bridge(view)
     bridge.postMessage("ping")
     assertEquals("ping", host.event("onMessage")!!.getString("message"))
@@ -189,7 +197,8 @@ class JalteVikTest {
     bridge.requestWallet("""{"id":2,"method":"eth_sendTransaction","params":[]}""")
     assertEquals("eth_sendTransaction", JSONObject(host.event("onRequestAction")!!.getString("payload")!!).getString("method"))
     host.events.clear()
-    bridge.hashChange()
+    thread { bridge.hashChange() }.join()
+    shadowOf(Looper.getMainLooper()).idle()
     assertNotNull(host.event("onNavigationStateChange"))
   }
 
@@ -202,12 +211,19 @@ class JalteVikTest {
     host.setProps(view, "devMode" to true)
     view.chrome().onConsoleMessage(message)
     assertEquals(listOf("oops", "error"), host.event("onConsole")!!.let { listOf(it.getString("payload"), it.getString("type")) })
-    assertTrue(view.settings.userAgentString.endsWith(" TronWallet ElvotorBrowser/2"))
+    val base = view().settings.userAgentString.removeSuffix(" TronWallet")
+    assertEquals("$base ElvotorBrowser/2", view.settings.userAgentString)
+    host.setProps(view, "userAgent" to "ElvotorBrowser/3")
+    assertEquals("$base ElvotorBrowser/3", view.settings.userAgentString)
     host.setProps(view, "cacheEnabled" to false)
     assertEquals(WebSettings.LOAD_NO_CACHE, view.settings.cacheMode)
     host.setProps(view, "cacheEnabled" to true)
     assertEquals(WebSettings.LOAD_DEFAULT, view.settings.cacheMode)
     CookieManager.getInstance().setCookie(url, "session=1")
+    host.setProps(view, "incognito" to false)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("session=1", CookieManager.getInstance().getCookie(url))
+    assertEquals(WebSettings.LOAD_DEFAULT, view.settings.cacheMode)
     host.setProps(view, "incognito" to true, "progressBarColor" to Color.RED, "activityIndicatorColor" to Color.GREEN)
     assertTrue(view.incognito && shadowOf(view).wasClearHistoryCalled())
     assertEquals(WebSettings.LOAD_NO_CACHE, view.settings.cacheMode)
@@ -264,12 +280,23 @@ class JalteVikTest {
     val view = view()
     val request = mock(PermissionRequest::class.java)
     `when`(request.resources).thenReturn(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+    `when`(request.origin).thenReturn(Uri.parse("https://dapp.test/"))
     view.chrome().onPermissionRequest(request)
     verify(request).deny()
     assertEquals("Camera permission Denied", ShadowToast.getTextOfLatestToast())
     shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
+    host.attachActivity()
     view.chrome().onPermissionRequest(request)
+    verify(request, never()).grant(any())
+    val ask = ShadowAlertDialog.getLatestAlertDialog()
+    assertTrue(shadowOf(ask).message.contains("https://dapp.test/"))
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
     verify(request).grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+    view.chrome().onPermissionRequest(request)
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    verify(request, times(2)).deny()
   }
 
   @Test
@@ -299,11 +326,11 @@ class JalteVikTest {
 
   @Test
   fun jsonToReactTypes() {
-    val map = Utils.jsonToReact(JSONObject("""{"i":3,"d":2.5,"s":"x","n":null,"o":{"a":[1,"b",{"c":"d"}]}}"""))
-    assertEquals(listOf(3, 2.5, "x"), listOf(map.getInt("i"), map.getDouble("d"), map.getString("s")))
+    val map = Utils.jsonToReact(JSONObject("""{"i":3,"d":2.5,"s":"x","b":false,"t":1765000000000,"n":null,"o":{"a":[true,1,"b",{"c":"d"},1765000000000]}}"""))
+    assertEquals(listOf(3, 2.5, "x", false, 1765000000000.0), listOf(map.getInt("i"), map.getDouble("d"), map.getString("s"), map.getBoolean("b"), map.getDouble("t")))
     assertTrue(map.isNull("n"))
     val list = map.getMap("o")!!.getArray("a")!!
-    assertEquals(listOf(1, "b"), listOf(list.getInt(0), list.getString(1)))
-    assertEquals("d", list.getMap(2)!!.getString("c"))
+    assertEquals(listOf(true, 1, "b", 1765000000000.0), listOf(list.getBoolean(0), list.getInt(1), list.getString(2), list.getDouble(4)))
+    assertEquals("d", list.getMap(3)!!.getString("c"))
   }
 }

@@ -70,6 +70,7 @@ fun convertJsonToArray(jsonArray: JSONArray): WritableArray {
         is Double -> array.pushDouble(value!!)
         is String -> array.pushString(value!!)
         is Long -> value?.let { array.pushDouble(it.toDouble()) }
+        JSONObject.NULL -> array.pushNull()
         else -> {
           array.pushString(value.toString())
         }
@@ -190,8 +191,8 @@ fun parseStaking(coin: Int, payload: ReadableMap): ByteArray {
 }
 
 /**
- * Reverses the parseTX encoding: specific is decoded from Base64 to JSON, and null yields an empty
- * map. Success is set to true on every return.
+ * Reverses the parseTX encoding: specific is decoded from Base64 to JSON, and null or empty text
+ * yields an empty map. Success is set to true on every return.
  */
 fun parseSendResult(jsonObject: JSONObject): WritableMap {
   try {
@@ -202,7 +203,7 @@ fun parseSendResult(jsonObject: JSONObject): WritableMap {
     result.putString("rawTX", jsonObject.getString("rawTX"));
     result.putString("signature", jsonObject.getString("signature"));
     val specific = Arguments.createMap()
-    if (!jsonObject.isNull("specific")) {
+    if (!jsonObject.isNull("specific") && jsonObject.getString("specific").isNotEmpty()) {
       val data = Base64.decode(jsonObject.getString("specific"), Base64.DEFAULT)
       val str = data.toString(Charsets.UTF_8)
       result.putMap("specific", convertJsonToMap(JSONObject(str)))

@@ -51,6 +51,7 @@ class JsonTest {
         assertEquals("v", withSpecific.getMap("specific")!!.getString("k"))
         assertTrue(withSpecific.getBoolean("success"))
         assertEquals(0, parseSendResult(JSONObject("$base,\"specific\":null}")).getMap("specific")!!.toHashMap().size)
+        assertEquals(0, parseSendResult(JSONObject("$base,\"specific\":\"\"}")).getMap("specific")!!.toHashMap().size)
         assertTrue(runCatching { parseSendResult(JSONObject("""{"coin":1}""")) }.exceptionOrNull() is IllegalArgumentException)
     }
 }
