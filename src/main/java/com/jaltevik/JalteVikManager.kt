@@ -25,7 +25,7 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
         val COMMAND_FOCUS = 8
         val COMMAND_POST_SIGN = 9
         val COMMAND_POST_ACTION = 10
-        val COMMAND_CLEAN_All = 11
+        val COMMAND_CLEAN_ALL = 11
     }
 
     private val TAG = "JalteVik"
@@ -109,7 +109,7 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
             COMMAND_POST_SIGN,
             "postAction",
             COMMAND_POST_ACTION
-            ) + ("cleanAll" to COMMAND_CLEAN_All)
+            ) + ("cleanAll" to COMMAND_CLEAN_ALL)
     }
 
     /**
@@ -128,7 +128,7 @@ class JalteVikManager() : SimpleViewManager<JalteVikView>() {
             // postAction expects [number, string, string] in that order. The same cast rule
             // applies as for postSign.
             COMMAND_POST_ACTION -> root.postAction(args?.getDouble(0) as Double, args?.getString(1) as String, args?.getString(2) as String)
-            COMMAND_CLEAN_All -> root.cleanAll()
+            COMMAND_CLEAN_ALL -> root.cleanAll()
         }
     }
 

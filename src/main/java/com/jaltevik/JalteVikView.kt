@@ -128,17 +128,8 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
     set(value) {
       _incognito = value
       settings.apply {
-        if (value) when (Build.VERSION.SDK_INT) {
-          Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1 -> {
-            CookieManager.getInstance().removeAllCookies(null)
-          }
-          Build.VERSION_CODES.KITKAT, Build.VERSION_CODES.KITKAT_WATCH -> {
-            CookieManager.getInstance().removeAllCookies(null)
-          }
-          else -> {
-            CookieManager.getInstance().removeAllCookies(null)
-          }
-
+        if (value) {
+          CookieManager.getInstance().removeAllCookies(null)
         }
         cacheMode = if (value || !cacheEnabled) WebSettings.LOAD_NO_CACHE else WebSettings.LOAD_DEFAULT
         setAppCacheEnabled(!value)
@@ -265,7 +256,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
       allowFileAccess = false
       allowContentAccess = false
     }
-    addJavascriptInterface(TronwalletJSBrigde(), "tronWallet")
+    addJavascriptInterface(TronWalletJSBridge(), "tronWallet")
     // Multiple windows
     settings.setSupportMultipleWindows(true);
     settings.javaScriptCanOpenWindowsAutomatically = true;
@@ -273,8 +264,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
 
   protected fun createCatalystInstance() {
     val reactContext = context as ReactContext
-    val mCatalystInstance = reactContext.getCatalystInstance()
-    this.mCatalystInstance = mCatalystInstance
+    this.mCatalystInstance = reactContext.getCatalystInstance()
     this.reactContext = reactContext
     reactContext.addLifecycleEventListener(this)
   }
@@ -449,7 +439,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
 
   private fun getScripts(fileName: String): String? {
     try {
-      val fileContent = object {}.javaClass.getResource(fileName)
+      val fileContent = javaClass.getResource(fileName)
       fileContent ?: return null
       return String(fileContent.readBytes(), Charsets.UTF_8)
     } catch (ex: Exception) {
@@ -655,8 +645,6 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
         return true
       }
 
-      if (URLUtil.isNetworkUrl(url)) {
-      }
       return false
     }
 
@@ -876,7 +864,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
   }
 
   /** Bridge exposed to page scripts as `tronWallet` */
-  inner class TronwalletJSBrigde {
+  inner class TronWalletJSBridge {
     @JavascriptInterface
     fun postMessage(message: String) {
       val event = Arguments.createMap()

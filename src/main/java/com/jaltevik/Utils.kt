@@ -57,7 +57,7 @@ class Utils {
             val writableMap = Arguments.createMap()
             val iterator = jsonObject.keys()
             while (iterator.hasNext()) {
-                val key = iterator.next() as String
+                val key = iterator.next()
                 // Float, Double and Long are tested before Number, because Number would also match
                 // them and push them as Int.
                 when (val value = jsonObject[key]) {

@@ -73,7 +73,7 @@ class JalteVikTest {
     `when`(it.url).thenReturn(Uri.parse(link))
     `when`(it.isForMainFrame).thenReturn(mainFrame)
   }
-  private fun bridge(view: JalteVikView) = shadowOf(view).getJavascriptInterface("tronWallet") as JalteVikView.TronwalletJSBrigde
+  private fun bridge(view: JalteVikView) = shadowOf(view).getJavascriptInterface("tronWallet") as JalteVikView.TronWalletJSBridge
 
   @Test
   fun keepScreenOn() {
