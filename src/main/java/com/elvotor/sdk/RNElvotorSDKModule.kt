@@ -56,12 +56,8 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
      */
     @get:Throws(Exception::class)
     private val API: CoreSDK
-        private get() {
-            val API = Kleversdk.startSDK(0)
+        private get() = Kleversdk.startSDK(0)
                 ?: throw Exception("could not start database")
-
-            return API
-        }
 
     /**
      * JS finds this module under the name returned here, so changing REACT_CLASS breaks every
@@ -259,12 +255,10 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     // which rejects.
                     val decodedMessage = Base64.decode(data, Base64.DEFAULT)
                     val decrypted = Kleversdk.decryptInfo(pin, decodedMessage)
-                    val encryptedData = Base64.encodeToString(decrypted, Base64.DEFAULT)
-                    val bOut = Base64.decode(encryptedData, Base64.DEFAULT)
-                    var writableMap = Arguments.createMap()
+                    val writableMap = Arguments.createMap()
                     // Decrypted bytes are read as UTF-8 text, the Android default charset.
                     // Plaintext that is not valid UTF-8 comes back with replacement characters.
-                    writableMap?.putString("message",String(bOut))
+                    writableMap.putString("message",String(decrypted))
                     promise.resolve(writableMap)
                 } catch (e: Exception) {
                     promise.reject(e)
@@ -281,11 +275,11 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     // Plaintext is encoded as UTF-8 bytes. The ciphertext is returned as
                     // Base64.DEFAULT text, which wraps lines at 76 characters and ends with a
                     // newline. decryptInfo decodes with the same flag, so the two round-trip.
-                    val decodedMessage = data.toByteArray()
-                    val encrypted = Kleversdk.encryptInfo(pin, decodedMessage)
+                    val plainMessage = data.toByteArray()
+                    val encrypted = Kleversdk.encryptInfo(pin, plainMessage)
                     val encryptedData = Base64.encodeToString(encrypted, Base64.DEFAULT)
-                    var writableMap = Arguments.createMap()
-                    writableMap?.putString("message",encryptedData)
+                    val writableMap = Arguments.createMap()
+                    writableMap.putString("message",encryptedData)
                     promise.resolve(writableMap)
                 } catch (e: Exception) {
                     promise.reject(e)
@@ -301,8 +295,8 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                 try {
                     // Resolves with message: true whenever kConfigSave does not throw.
                     API.kConfigSave(pin,data.toByteArray())
-                    var writableMap = Arguments.createMap()
-                    writableMap?.putBoolean("message",true)
+                    val writableMap = Arguments.createMap()
+                    writableMap.putBoolean("message",true)
                     promise.resolve(writableMap)
                 } catch (e: Exception) {
                     promise.reject(e)
@@ -317,11 +311,9 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                 try {
                     // Configs are looked up by address alone; no pin is required to read them.
                     val data = API.kConfigLoad(address)
-                    val encryptedData = Base64.encodeToString(data, Base64.DEFAULT)
-                    val bOut = Base64.decode(encryptedData, Base64.DEFAULT)
-                    var writableMap = Arguments.createMap()
+                    val writableMap = Arguments.createMap()
                     // The stored config bytes are returned as UTF-8 text under "message".
-                    writableMap?.putString("message",String(bOut))
+                    writableMap.putString("message",String(data))
                     promise.resolve(writableMap)
                 } catch (e: Exception) {
                     promise.reject(e)
@@ -336,10 +328,10 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
             override fun run() {
                 try {
                     // A null address from the SDK rejects instead of resolving with a null field.
-                    val accounts = Kleversdk.getAddressFromPK(coin.toLong(), privateKey)
+                    val address = Kleversdk.getAddressFromPK(coin.toLong(), privateKey)
                         ?: throw Exception("could not start database")
                     val writableMap = Arguments.createMap()
-                    writableMap.putString("address", accounts)
+                    writableMap.putString("address", address)
                     promise.resolve(writableMap)
                 } catch (e: Exception) {
                     promise.reject(e)
@@ -642,7 +634,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val account: ByteArray = API .getAccount(coin.toLong(), address)
                     val response = JSONObject(String(account))
                     promise.resolve(convertJsonToMap(response))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -758,7 +750,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     promise.resolve(
                         convertBytesToMap(ratings)
                     );
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -780,7 +772,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     promise.resolve(
                         convertBytesToMap(ratings)
                     );
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -831,7 +823,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val mapSpecific = convertJsonToMap(specific)
                     // Only dustThreshold is resolved, as a bare number rather than a map.
                     promise.resolve(mapSpecific.getInt("dustThreshold"))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -864,7 +856,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     result.putMap("decoded", mapSpecific)
 
                     promise.resolve(result)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -882,7 +874,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val result = Arguments.createMap()
                     result.putBoolean("status", newDebugMode)
                     promise.resolve(result)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -899,7 +891,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val result = Arguments.createMap()
                     result.putBoolean("status", mode)
                     promise.resolve(result)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -925,7 +917,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -952,7 +944,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -977,7 +969,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1002,7 +994,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1030,7 +1022,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1055,7 +1047,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val mapSpecific = convertJsonToMap(specific)
                     // Resolves the bare min_bond_value string instead of the whole map.
                     promise.resolve(mapSpecific.getString("min_bond_value"))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1082,7 +1074,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1107,7 +1099,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1131,7 +1123,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1158,7 +1150,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1184,7 +1176,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1335,7 +1327,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1375,7 +1367,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val decodedTx = JSONObject(String(decoded))
                     val parsedTx = convertJsonToMap(decodedTx)
                     promise.resolve(parsedTx)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1401,7 +1393,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val specific = JSONObject(String(encodedSpecific))
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1425,7 +1417,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val mapSpecific = convertJsonToMap(specific)
                     promise.resolve(mapSpecific)
 
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1433,18 +1425,18 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun debug(level: String, message: String, jsonString: ReadableMap, promise: Promise) {
+    fun debug(level: String, message: String, params: ReadableMap, promise: Promise) {
         object : Thread() {
             override fun run() {
                 try {
                     // Parameters are serialized to JSON bytes and handed to the SDK's logger with
                     // the level and message unchanged.
-                    val stringParams = convertMapToJson(jsonString).toString().toByteArray()
+                    val stringParams = convertMapToJson(params).toString().toByteArray()
                     Kleversdk.debug(level, message,stringParams)
                     val result = Arguments.createMap()
                     result.putBoolean("success", true)
                     promise.resolve(result)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1463,7 +1455,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
                     val result = Arguments.createMap()
                     result.putBoolean("success", true)
                     promise.resolve(result)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     promise.reject(e)
                 }
             }
@@ -1592,7 +1584,7 @@ class RNElvotorSDKModule(reactContext: ReactApplicationContext) :
 
                     val response = JSONObject(String(data))
                     promise.resolve(convertJsonToMap(response))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // Login errors go through the same message mapping as transactions; anything
                     // unmatched rejects.
                     handleTXErrors(promise, e)

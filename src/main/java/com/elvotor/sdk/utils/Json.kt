@@ -39,7 +39,7 @@ fun convertJsonToMap(jsonObject: JSONObject): WritableMap {
         is Boolean -> map.putBoolean(key, value)
         is Int -> map.putInt(key, value)
         is Double -> map.putDouble(key, value)
-        is Long -> value?.let { map.putDouble(key, it.toDouble()) }
+        is Long -> map.putDouble(key, value.toDouble())
         is String -> map.putString(key, value)
         // Checked after the type cases because NULL is matched by equality, not by type.
         JSONObject.NULL -> map.putNull(key)
@@ -67,9 +67,9 @@ fun convertJsonToArray(jsonArray: JSONArray): WritableArray {
         is JSONArray -> array.pushArray(convertJsonToArray(value))
         is Boolean -> array.pushBoolean(value)
         is Int -> array.pushInt(value)
-        is Double -> array.pushDouble(value!!)
-        is String -> array.pushString(value!!)
-        is Long -> value?.let { array.pushDouble(it.toDouble()) }
+        is Double -> array.pushDouble(value)
+        is String -> array.pushString(value)
+        is Long -> array.pushDouble(value.toDouble())
         JSONObject.NULL -> array.pushNull()
         else -> {
           array.pushString(value.toString())
@@ -171,7 +171,7 @@ fun parseTX(map: ReadableMap): WritableMap {
  */
 fun parseStaking(coin: Int, payload: ReadableMap): ByteArray {
   if (coin == COIN.TRX.value ) {
-    val votes = JSONArray("${payload?.getArray("votes")}")
+    val votes = JSONArray("${payload.getArray("votes")}")
     val votesStrings = mutableListOf<String>();
     var i = 0;
     var len = votes.length();
