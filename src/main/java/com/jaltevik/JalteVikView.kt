@@ -270,7 +270,7 @@ class JalteVikView(context: ThemedReactContext) : WebView(context),
   }
 
   private fun evaluateJavascriptWithFallback(script: String?, callback: ((String) -> Unit)? = null) {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       evaluateJavascript(script.toString(), callback?.let { cb -> ValueCallback { value -> cb(value) } })
     } else {
       try {

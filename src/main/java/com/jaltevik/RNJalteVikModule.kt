@@ -53,7 +53,7 @@ class RNJalteVikModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun cleanCookies() {
         // removeAllCookies exists only from API 21 and runs asynchronously (no callback here);
         // older releases use the synchronous removeAllCookie.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null)
         } else {
             CookieManager.getInstance().removeAllCookie()
